@@ -1,0 +1,20 @@
+package com.tormeren.camila_cabello_piano_music;
+
+import android.widget.Toast;
+
+/**
+ * On failure, closes dialog 3 and shows a toast instead of the track info dialog.
+ */
+final class AudioplayerActivity$19 implements Runnable {
+    final AudioplayerActivity this$0;
+
+    AudioplayerActivity$19(AudioplayerActivity activity) {
+        this.this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

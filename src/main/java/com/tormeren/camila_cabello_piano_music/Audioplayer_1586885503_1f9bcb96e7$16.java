@@ -1,0 +1,32 @@
+package com.tormeren.camila_cabello_piano_music;
+
+/**
+ * Hands the loaded track info for this item to the activity.
+ */
+final class Audioplayer_1586885503_1f9bcb96e7$16 implements TrackInfoLoader.LoadListener
+{
+	final Audioplayer_1586885503_1f9bcb96e7 outer;
+
+	final AudioItem item;
+
+	Audioplayer_1586885503_1f9bcb96e7$16(Audioplayer_1586885503_1f9bcb96e7 activity, AudioItem audioItem)
+	{
+		outer = activity;
+
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackinfo)
+	{
+		Audioplayer_1586885503_1f9bcb96e7.access$3300(outer, item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 store the message; other codes are ignored.
+		if (i == -3 || i == -1)
+			outer.lastErrorMessage = s;
+	}
+}

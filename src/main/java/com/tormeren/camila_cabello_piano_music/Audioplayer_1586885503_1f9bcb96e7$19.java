@@ -1,0 +1,21 @@
+package com.tormeren.camila_cabello_piano_music;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586885503_1f9bcb96e7$19 implements Runnable
+{
+	final Audioplayer_1586885503_1f9bcb96e7 outer;
+
+	Audioplayer_1586885503_1f9bcb96e7$19(Audioplayer_1586885503_1f9bcb96e7 activity)
+	{
+		outer = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.tormeren.camila_cabello_piano_music;
+
+/**
+ * Passes the loaded track info for an audio item on to the player.
+ */
+final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener
+{
+    final AudioplayerActivity player;
+    final AudioItem item;
+
+    TrackInfoLoadListener(AudioplayerActivity activity,
+                          AudioItem audioItem)
+    {
+        player = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        AudioplayerActivity.access$3300(player, item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String message, int code)
+    {
+        // Only codes -3 and -1 store the message for the player; any other status code is ignored.
+        if(code == -3 || code == -1)
+        {
+            player.trackInfoMessage = message;
+        }
+    }
+}
