@@ -82,7 +82,7 @@ public class AudioplayerPlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -174,7 +174,7 @@ public class AudioplayerPlaylistManager
                     } else if (cp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(cp.id, cp.name);
+                            expander = new Playlist.PlaylistExpander(cp.id, cp.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -182,11 +182,11 @@ public class AudioplayerPlaylistManager
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the source playlist's settings so the expanded playlist
                                 // keeps them.
-                                expander.maxAgeMillisecs = cp.maxAgeMillisecs;
-                                expander.internal = cp.internal;
-                                expander.bundledUri = cp.bundledUri;
-                                expander.extras = cp.extras;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = cp.description;
+                                expander.category = cp.category;
+                                expander.author = cp.author;
+                                expander.image = cp.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -240,8 +240,8 @@ public class AudioplayerPlaylistManager
         // A save in progress is left to finish, while an unfinished read is marked cancelled.
         if (status != LoadStatus.SAVING &&
                 loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
@@ -291,8 +291,8 @@ public class AudioplayerPlaylistManager
         if (loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file stamped 25 hours before startTime gives 90000000 ms, above
                     // the 86400000 default, so the result is STALE. A timestamp after startTime
                     // gives a negative age, which is also STALE unless the age check is off.
@@ -333,7 +333,7 @@ public class AudioplayerPlaylistManager
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {

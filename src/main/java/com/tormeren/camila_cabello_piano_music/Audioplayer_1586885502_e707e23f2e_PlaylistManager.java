@@ -84,7 +84,7 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 			{
 				// Taken before the read, so a slow read does not count toward the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// A negative age, meaning a saved timestamp later than now, also counts as stale.
@@ -145,7 +145,7 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 		if (_loader == null) return;
 		 try
 		 {
-		 	_loader.write(this, filename);
+		 	_loader.save(this, filename);
 		 	setStatus(LoadStatus.SAVED);
 		 	broadcastPlaylistSaved(filename);
 		 }
@@ -172,7 +172,7 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 		emi.setAction(PLAYLIST_SAVED);
 		emi.addCategory(Intent.CATEGORY_DEFAULT);
 		emi.putExtra(FILENAME, filename);
-		broadcastManager.a(emi);
+		broadcastManager.sendBroadcast(emi);
 	}
 
 	private void persistStatus(final String key, final LoadStatus status)
@@ -197,7 +197,7 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 		emi.putExtra(STATUS, status.name());
 		if (filename != null) emi.putExtra(FILENAME, filename);
 		if (playlistId != null) emi.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.a(emi);
+		broadcastManager.sendBroadcast(emi);
 	}
 
 	/**
@@ -278,8 +278,8 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 					// playlist.
 					currentPlaylist = playlist;
 					intentToFire.putExtra(FILENAME, filename);
-					intentToFire.putExtra(PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intentToFire);
+					intentToFire.putExtra(PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intentToFire);
 				}
 			}
 			else
@@ -289,14 +289,14 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 				intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
 				intentToFire.putExtra(STATUS, status.name());
 				intentToFire.putExtra(FILENAME, filename);
-				broadcastManager.a(intentToFire);
+				broadcastManager.sendBroadcast(intentToFire);
 			}
 		} else if (EXPAND.equals(action)) {
 			setStatus(LoadStatus.EXPANDING);
 			// Local copy, because the static field can be replaced while the expansion runs.
 			Playlist currentPlaylistState = currentPlaylist;
 			if (currentPlaylistState != null) {
-				String playlistId = currentPlaylistState.playlistId;
+				String playlistId = currentPlaylistState.id;
 				// The four resource ids default to 0, and getStringArray throws
 				// Resources.NotFoundException for an id that does not exist.
 				int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -312,25 +312,25 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 				if (cancelled)
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylistState.playlistId);
+					broadcastError(null, currentPlaylistState.id);
 				}
 				else if (currentPlaylistState != null)
 				{
 					Resources r = getResources();
 					if (r != null)
 					{
-						expander = new Playlist.PlaylistExpander(currentPlaylistState.playlistId, currentPlaylistState.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylistState.id, currentPlaylistState.title);
 						if (expander != null)
 						{
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.filesPath = currentPlaylistState.filesPath;
-							expander.titlesPath = currentPlaylistState.titlesPath;
-							expander.descriptionsPath = currentPlaylistState.descriptionsPath;
-							expander.trackTypesPath = currentPlaylistState.trackTypesPath;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.description = currentPlaylistState.description;
+							expander.category = currentPlaylistState.category;
+							expander.author = currentPlaylistState.author;
+							expander.image = currentPlaylistState.image;
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -350,8 +350,8 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 						intentToFire.setAction(PLAYLIST_EXPANDED);
 						intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						intentToFire.putExtra(PLAYLIST_ID, newPlaylist.playlistId);
-						broadcastManager.a(intentToFire);
+						intentToFire.putExtra(PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(intentToFire);
 					}
 					// Runs after the EXPANDED broadcast and reports its own outcome as
 					// PLAYLIST_SAVED or ERROR.

@@ -133,7 +133,7 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
         // are.
         if (status != LoadStatus.SAVING && loader != null && (loader.isPending()
                 || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -224,10 +224,10 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.sourceDir = template.sourceDir;
-                        expander.suffix = template.suffix;
-                        expander.prefix = template.prefix;
                         expander.description = template.description;
+                        expander.category = template.category;
+                        expander.author = template.author;
+                        expander.image = template.image;
                         playlist = expander.expand(filenameTemplates, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -277,7 +277,7 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
             // the same instance also report cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -297,12 +297,12 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.fileTimestamp;
+                    long age = now - loader.timestamp;
                     // With a max age of 0 or less, freshness is not checked. A timestamp in the
                     // future gives a negative age and counts as stale. Example: max 86,400,000 and
                     // a file 25 h old gives age 90,000,000, so STALE and null is returned.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

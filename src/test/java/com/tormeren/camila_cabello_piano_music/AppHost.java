@@ -1,0 +1,104 @@
+package com.tormeren.camila_cabello_piano_music;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the tests: runs each service that the app starts (one instance per
+ * class, as Android keeps it), hands out bound services' binders, and records local broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    protected void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    controller.get().onBind(new Intent(app, type)));
+        }
+        return (T) controller.get();
+    }
+
+    protected void start(Intent intent) {
+        try {
+            service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Runs what the app started and delivers its broadcasts until one with one of these actions came. */
+    protected Intent await(String... actions) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            for (Intent broadcast : broadcasts) {
+                if (Arrays.asList(actions).contains(broadcast.getAction())) {
+                    broadcasts.remove(broadcast);
+                    return broadcast;
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("no broadcast " + Arrays.toString(actions) + " among " + broadcasts);
+        return null;
+    }
+
+    protected void settle() {
+        Intent started;
+        do {
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                start(started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((started = shadowOf(app).peekNextStartedService()) != null);
+    }
+}
