@@ -834,6 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkStatus.init(this);
         broadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager =

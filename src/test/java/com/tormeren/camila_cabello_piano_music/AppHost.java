@@ -13,17 +13,27 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
  * Plays Android's part for the tests: runs each service that the app starts (one instance per
@@ -35,6 +45,48 @@ public abstract class AppHost {
     private final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    protected final List<Intent> started = new ArrayList<>();
+    private HttpServer server;
+    // Lets the bodies that serve() holds back go on.
+    protected final CountDownLatch release = new CountDownLatch(1);
+
+    @Before
+    public void startProcess() {
+        // Each test is a new process: no receivers of an earlier test's services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @After
+    public void stopServer() {
+        release.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves the body at a URL on this machine; with hold, all but its first byte wait for release. */
+    protected String serve(String path, int status, String type, byte[] body, boolean hold) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, hold ? 1 : body.length);
+                out.flush();
+                if (hold) {
+                    release.await();
+                    out.write(body, 1, body.length - 1);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
 
     protected void listen(String... actions) {
         IntentFilter filter = new IntentFilter();
@@ -68,6 +120,7 @@ public abstract class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        started.add(intent);
         services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
     }
 
