@@ -5,11 +5,11 @@ package com.tormeren.camila_cabello_piano_music;
  */
 final class Audioplayer_1586885503_1f9bcb96e7$16 implements TrackInfoLoader.LoadListener
 {
-	final Audioplayer_1586885503_1f9bcb96e7 outer;
+	final AudioplayerActivity outer;
 
 	final AudioItem item;
 
-	Audioplayer_1586885503_1f9bcb96e7$16(Audioplayer_1586885503_1f9bcb96e7 activity, AudioItem audioItem)
+	Audioplayer_1586885503_1f9bcb96e7$16(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;
 
@@ -19,14 +19,14 @@ final class Audioplayer_1586885503_1f9bcb96e7$16 implements TrackInfoLoader.Load
 	@Override
 	public final void onLoaded(TrackInfo trackinfo)
 	{
-		Audioplayer_1586885503_1f9bcb96e7.access$3300(outer, item, trackinfo);
+		AudioplayerActivity.access$3300(outer, item, trackinfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only codes -3 and -1 store the message; other codes are ignored.
 		if (i == -3 || i == -1)
-			outer.lastErrorMessage = s;
+			outer.trackInfoMessage = s;
 	}
 }

@@ -1,15 +1,15 @@
 package com.tormeren.camila_cabello_piano_music;
 
 /**
- * Shows dialog 2 with only the item's title and description, all result fields blank.
+ * Shows dialog 2 with only the item's title and location, all result fields blank.
  */
 final class Audioplayer_1586885503_1f9bcb96e7$18 implements Runnable
 {
-	final Audioplayer_1586885503_1f9bcb96e7 outer;
+	final AudioplayerActivity outer;
 
 	final AudioItem item;
 
-	Audioplayer_1586885503_1f9bcb96e7$18(Audioplayer_1586885503_1f9bcb96e7 activity, AudioItem audioItem)
+	Audioplayer_1586885503_1f9bcb96e7$18(AudioplayerActivity activity, AudioItem audioItem)
 	{
 		outer = activity;
 
@@ -21,16 +21,16 @@ final class Audioplayer_1586885503_1f9bcb96e7$18 implements Runnable
 	{
 		outer.removeDialog(3);
 		// Unlike $17, access$5500 is called here before the fields are set.
-		Audioplayer_1586885503_1f9bcb96e7.access$5300(outer);
-		Audioplayer_1586885503_1f9bcb96e7.access$5500(outer);
-		outer.dialogItemTitle = item.title;
-		outer.dialogTitle = "";
-		outer.dialogSubtitle = "";
-		outer.dialogDetails = "";
-		outer.dialogExtra = "";
-		outer.dialogItemDescription = item.description;
-		Audioplayer_1586885503_1f9bcb96e7.access$5100(outer);
-		outer.dialogPending = true;
+		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.access$5500(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackDetails = "";
+		outer.trackComment = "";
+		outer.trackLocation = item.location;
+		AudioplayerActivity.access$5100(outer);
+		outer.trackInfoDialogShown = true;
 		outer.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1586885503_1f9bcb96e7$19 implements Runnable
 {
-	final Audioplayer_1586885503_1f9bcb96e7 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1586885503_1f9bcb96e7$19(Audioplayer_1586885503_1f9bcb96e7 activity)
+	Audioplayer_1586885503_1f9bcb96e7$19(AudioplayerActivity activity)
 	{
 		outer = activity;
 	}

@@ -2,7 +2,7 @@ package com.tormeren.camila_cabello_piano_music;
 
 /**
  * Fills the info fields for the item from the result and shows dialog 2 after removing dialog 3. A
- * null result leaves album, artist and year empty.
+ * null result leaves album, artist and details empty.
  */
 final class ResultCallbackHandler implements ResultCallback
 {
@@ -21,24 +21,24 @@ final class ResultCallbackHandler implements ResultCallback
     {
         player.removeDialog(3);
         AudioplayerActivity.access$5300(player);
-        player.infoTitle = item.title;
+        player.trackTitle = item.title;
         if(info != null)
         {
-            player.infoAlbum = info.album;
-            player.infoArtist = info.artist;
-            player.infoYear = info.year;
+            player.trackAlbum = info.album;
+            player.trackArtist = info.artist;
+            player.trackDetails = info.details;
         }
         else
         {
             // Empty strings rather than null, so the player fields are always set.
-            player.infoAlbum = "";
-            player.infoArtist = "";
-            player.infoYear = "";
+            player.trackAlbum = "";
+            player.trackArtist = "";
+            player.trackDetails = "";
         }
-        player.infoExtra = "";
-        player.infoDetails = item.details;
+        player.trackComment = "";
+        player.trackLocation = item.location;
         AudioplayerActivity.access$5100(player);
-        player.infoDialogShown = true;
+        player.trackInfoDialogShown = true;
         AudioplayerActivity.access$5500(player);
         player.showDialog(2);
     }

@@ -1,8 +1,8 @@
 package com.tormeren.camila_cabello_piano_music;
 
 /**
- * Shows the item's info with only its title and details, clearing the album, artist, year and
- * extra fields.
+ * Shows the item's info with only its title and location, clearing the album, artist, details and
+ * comment fields.
  */
 final class ShowTrackRunnable implements Runnable
 {
@@ -22,14 +22,14 @@ final class ShowTrackRunnable implements Runnable
         player.removeDialog(3);
         AudioplayerActivity.access$5300(player);
         AudioplayerActivity.access$5500(player);
-        player.infoTitle = item.title;
-        player.infoAlbum = "";
-        player.infoArtist = "";
-        player.infoYear = "";
-        player.infoExtra = "";
-        player.infoDetails = item.details;
+        player.trackTitle = item.title;
+        player.trackAlbum = "";
+        player.trackArtist = "";
+        player.trackDetails = "";
+        player.trackComment = "";
+        player.trackLocation = item.location;
         AudioplayerActivity.access$5100(player);
-        player.infoDialogShown = true;
+        player.trackInfoDialogShown = true;
         player.showDialog(2);
     }
 }

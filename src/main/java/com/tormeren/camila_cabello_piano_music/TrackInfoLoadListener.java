@@ -16,7 +16,7 @@ final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onLoaded(TrackInfo trackInfo)
     {
         AudioplayerActivity.access$3300(player, item, trackInfo);
     }

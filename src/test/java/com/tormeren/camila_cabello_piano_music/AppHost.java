@@ -1,12 +1,10 @@
 package com.tormeren.camila_cabello_piano_music;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 /**
  * Plays Android's part for the tests: runs each service that the app starts (one instance per
@@ -108,8 +107,9 @@ public abstract class AppHost {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             services.put(type.getName(), controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    controller.get().onBind(bind));
         }
         return (T) controller.get();
     }
@@ -126,14 +126,25 @@ public abstract class AppHost {
 
     /** Runs what the app started and delivers its broadcasts until one with one of these actions came. */
     protected Intent await(String... actions) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            settle();
+        return until(() -> {
             for (Intent broadcast : broadcasts) {
                 if (Arrays.asList(actions).contains(broadcast.getAction())) {
                     broadcasts.remove(broadcast);
                     return broadcast;
                 }
+            }
+            return null;
+        }, "a broadcast " + Arrays.toString(actions));
+    }
+
+    /** Runs what the app started and delivers its broadcasts until found gives something. */
+    protected <T> T until(Supplier<T> found, String what) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            T result = found.get();
+            if (result != null) {
+                return result;
             }
             try {
                 Thread.sleep(10);
@@ -141,15 +152,17 @@ public abstract class AppHost {
                 throw new AssertionError(e);
             }
         }
-        fail("no broadcast " + Arrays.toString(actions) + " among " + broadcasts);
-        return null;
+        throw new AssertionError("no " + what + " among " + broadcasts);
     }
 
     protected void settle() {
         Intent started;
         do {
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                start(started);
+                // Robolectric records binds there too; the app binds with no action and no extras.
+                if (started.getAction() != null || started.getExtras() != null) {
+                    start(started);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while ((started = shadowOf(app).peekNextStartedService()) != null);

@@ -68,7 +68,8 @@ public class AudioCacheServiceTest extends AppHost {
     @Test
     public void downloadsATrackIntoTheCache() throws Exception {
         String url = serve("/a.wav", 200, "audio/wav", TRACK, false);
-        PendingIntent autoplay = PendingIntent.getService(app, 0, new Intent(app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent autoplay = PendingIntent.getService(app, 0,
+                AudioService.createPlayIntent(app, new AudioItem(url, "A", null, null)), PendingIntent.FLAG_IMMUTABLE);
         start(command(ACTION_DOWNLOAD, url).putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT, autoplay));
         assertEquals(url, await(BROADCAST_DOWNLOADING).getStringExtra(EXTRA_FROM_URI));
         String path = await(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH);
