@@ -52,10 +52,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * @param expanded the playlist that the expansion replaces; the new one keeps its id and title
+     * @param replaced the playlist that the expansion replaces; the new one keeps its id and title
      */
-    static void onPlaylistExpanded(Playlist expanded) {
-        playlist = expanded;
+    static void onPlaylistExpanded(Playlist replaced) {
+        playlist = replaced;
     }
 
     static Intent createPlayIntent(Context context, AudioItem item) {
