@@ -1012,14 +1012,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( isPending(fromUri) ) {
             return true;
         }
-        Notification n = getNotificationBuilder().
-                setContentText("").
-                build();
-
-        // The foreground notification and count are raised before the saved-copy and network
-        // checks.
-        showForeground(n);
-
         if ( currentCache != null ) {
             if ( fromUri != null && fromUri.length() > 0 ) {
                 // Unless overwrite is set, a saved item whose file still exists is only marked
@@ -1068,6 +1060,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.tormeren.camila_cabello_piano_music.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
 
+                    // The foreground notification and count are raised only for a download
+                    // really started: its DOWNLOADED, CANCELLED or ERROR result lowers them.
+                    Notification n = getNotificationBuilder().
+                            setContentText("").
+                            build();
+                    showForeground(n);
                     startService(fdl);
                     addPending(fromUri);
                     return true;

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -225,5 +226,17 @@ public class AudioCacheServiceTest extends AppHost {
         await(BROADCAST_DOWNLOADED);
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals("index10", await(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
+    }
+
+    @Test
+    public void aDownloadThatDoesNotStartRaisesNoForeground() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start(command(ACTION_DOWNLOAD, "http://localhost/offline.wav"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        downloaded("/online.wav");
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }
