@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         broadcastDownloaded(fromUri, toPath);
                         if ( deregister ) {
-                            // Each startDownload that got past its pending check raised
+                            // Each download that startDownload really started raised
                             // foregroundCount by one, and each finished, cancelled or failed
                             // download lowers it. Clamping at zero keeps a stray or duplicate
                             // result from driving it negative. Only the last one saves and drops
