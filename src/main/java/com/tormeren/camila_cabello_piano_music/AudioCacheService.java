@@ -111,6 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     LocalBroadcastManager broadcaster;
 
@@ -348,7 +349,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction(BROADCAST_ERROR);
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra(EXTRA_FILE, errorMessage);
+                            error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            error.putExtra(EXTRA_FILE, fromUri);
                             broadcaster.sendBroadcast(error);
 
                         } else {
@@ -393,9 +395,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // savingFile lets the same name be saved again, because startSaver skips a name
                 // equal to savingFile.
                 if ( fn != null && fn.equals(savingFile) ) {
-                    // Only a successful save moves lastSaveTime. After a cancel or an error,
-                    // hasUnsavedChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to the time it started, so changes
+                    // made while it ran stay unsaved. After a cancel or an error, hasUnsavedChanges
+                    // stays true.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fn);
                     savingFile = "";
                     // A non-empty queued file is loaded once the save ends, whatever its outcome.
@@ -757,6 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCache(fn, cache);
                     saver.putExtra(EXTRA_FILENAME, fn);
                     savingFile = fn;
+                    saveStartTime = System.currentTimeMillis();
                     // A service started this way must call startForeground soon after it starts on
                     // Android O and later.
                     ContextCompat.startForegroundService(this, saver);

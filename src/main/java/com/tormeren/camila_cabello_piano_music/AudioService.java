@@ -52,10 +52,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * @param replaced the playlist that the expansion replaces; the new one keeps its id and title
+     * @param expanded the playlist that the expansion built; it replaces the one it was built from
      */
-    static void onPlaylistExpanded(Playlist replaced) {
-        playlist = replaced;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Intent createPlayIntent(Context context, AudioItem item) {

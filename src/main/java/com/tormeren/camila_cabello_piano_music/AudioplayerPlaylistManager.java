@@ -171,6 +171,7 @@ public class AudioplayerPlaylistManager
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     } else if (cp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -195,9 +196,7 @@ public class AudioplayerPlaylistManager
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Receives cp, the playlist as it was before expansion, because
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(cp);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

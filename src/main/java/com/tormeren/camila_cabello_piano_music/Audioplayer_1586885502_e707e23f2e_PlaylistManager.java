@@ -313,6 +313,7 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistState.id);
+					return;
 				}
 				else if (currentPlaylistState != null)
 				{
@@ -342,9 +343,7 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 				}
 				if (newPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, ahead of
-					// currentPlaylist being replaced.
-					AudioService.onPlaylistExpanded(currentPlaylistState);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent intentToFire = new Intent();
 						intentToFire.setAction(PLAYLIST_EXPANDED);

@@ -213,6 +213,7 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -240,7 +241,7 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -25,7 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // A weak reference, so the layout manager does not keep a detached view alive.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -84,7 +84,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field in step, so later recalculations start from the count now in use.
+        // A count set from outside is the new requested count that later recalculations start
+        // from; the adapted counts go to super.setSpanCount and leave it alone.
         this.spanCount = spanCount;
     }
 
@@ -106,9 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-            GridLayoutManager glm = (GridLayoutManager) lm;
-            glm.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

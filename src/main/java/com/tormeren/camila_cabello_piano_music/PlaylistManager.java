@@ -345,6 +345,7 @@ public class PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -374,7 +375,7 @@ public class PlaylistManager extends IntentService
                         sendErrorBroadcast(null, id);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         sendPlaylistExpandedBroadcast(playlist);
                         // The save runs after the expanded broadcast, so a failed save produces a
                         // separate ERROR broadcast after PLAYLIST_EXPANDED.

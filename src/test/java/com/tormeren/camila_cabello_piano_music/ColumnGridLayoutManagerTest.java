@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ public class ColumnGridLayoutManagerTest extends AppHost {
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = activity.findViewById(R.id.tracks);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Attached again, the grid starts from the requested count, not from the one it adapted to.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 

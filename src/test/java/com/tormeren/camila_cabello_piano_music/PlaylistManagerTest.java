@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -94,7 +95,7 @@ public class PlaylistManagerTest extends AppHost {
         assertEquals("p1", await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         await(PREFIX + "broadcast.PLAYLIST_SAVED");
         assertEquals(3, PlaylistManager.getCurrentPlaylist().tracks.size());
-        assertSame(empty, AudioService.playlist);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "expanded.json");
@@ -102,6 +103,26 @@ public class PlaylistManagerTest extends AppHost {
         assertEquals("Piano", saved.title);
         assertEquals("http://localhost:8000/piano_c.wav", saved.tracks.get(1).location);
         assertEquals("Piano in C", saved.tracks.get(1).title);
+    }
+
+    private int tracksHandedToAudioService(Class<?> manager, String prefix) {
+        listen(prefix + "broadcast.PLAYLIST_EXPANDED");
+        start(expandIntent("").setComponent(new ComponentName(app, manager)).setAction(prefix + "action.EXPAND"));
+        await(prefix + "broadcast.PLAYLIST_EXPANDED");
+        return AudioService.playlist.tracks.size();
+    }
+
+    @Test
+    public void theOtherManagersHandAudioServiceTheExpandedPlaylistToo() {
+        AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("p1", "Piano"));
+        Audioplayer_1586885503_4421b299de_PlaylistManager.setCurrentPlaylist(new Playlist("p1", "Piano"));
+        Audioplayer_1586885502_e707e23f2e_PlaylistManager.setCurrentPlaylist(new Playlist("p1", "Piano"));
+        assertEquals(3, tracksHandedToAudioService(AudioplayerPlaylistManager.class,
+                AudioplayerPlaylistManager.getActionPrefix()));
+        assertEquals(3, tracksHandedToAudioService(Audioplayer_1586885503_4421b299de_PlaylistManager.class,
+                "com.tormeren.camila_cabello_piano_music.Audioplayer_1586885503_4421b299de.PlaylistManager."));
+        assertEquals(3, tracksHandedToAudioService(Audioplayer_1586885502_e707e23f2e_PlaylistManager.class,
+                Audioplayer_1586885502_e707e23f2e_PlaylistManager.getActionPrefix()));
     }
 
     @Test
