@@ -14,7 +14,7 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo info) {
-        AudioplayerActivity.access$3300(this.this$0, this.val$item, info);
+        AudioplayerActivity.onTrackInfoLoaded(this.this$0, this.val$item, info);
     }
 
     @Override

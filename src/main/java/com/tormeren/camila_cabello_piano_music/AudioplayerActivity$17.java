@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements ResultCallback {
     @Override
     public final void onResult(ResultInfo info) {
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this.this$0);
+        AudioplayerActivity.cancelTrackInfoLoader(this.this$0);
         // Title and location always come from the item, whatever info holds.
         this.this$0.trackTitle = val$item.title;
         // Without info, artist, album and details are blanked so values from an earlier track
@@ -32,9 +32,9 @@ final class AudioplayerActivity$17 implements ResultCallback {
 
         this.this$0.trackComment = "";
         this.this$0.trackLocation = val$item.location;
-        AudioplayerActivity.access$5100(this.this$0);
+        AudioplayerActivity.fillTrackInfoText(this.this$0);
         this.this$0.trackInfoDialogShown = true;
-        AudioplayerActivity.access$5500(this.this$0);
+        AudioplayerActivity.removeTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

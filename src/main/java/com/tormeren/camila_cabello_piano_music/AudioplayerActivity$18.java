@@ -17,15 +17,15 @@ final class AudioplayerActivity$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, as in the result callback.
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this.this$0);
-        AudioplayerActivity.access$5500(this.this$0);
+        AudioplayerActivity.cancelTrackInfoLoader(this.this$0);
+        AudioplayerActivity.removeTrackInfoDialog(this.this$0);
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackDetails = "";
         this.this$0.trackComment = "";
         this.this$0.trackLocation = this.val$item.location;
-        AudioplayerActivity.access$5100(this.this$0);
+        AudioplayerActivity.fillTrackInfoText(this.this$0);
         this.this$0.trackInfoDialogShown = true;
         this.this$0.showDialog(2);
     }

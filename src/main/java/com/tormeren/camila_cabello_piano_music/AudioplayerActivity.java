@@ -101,7 +101,7 @@ public class AudioplayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        cancelTrackInfoLoader(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -156,7 +156,7 @@ public class AudioplayerActivity extends Activity {
      * Reads the track's tags, from its cached file if there is one, with dialog 3 up meanwhile.
      */
     void showTrackInfo(AudioItem item) {
-        access$5300(this);
+        cancelTrackInfoLoader(this);
         trackInfoMessage = null;
         showDialog(DIALOG_READING);
         trackInfoLoader = new TrackInfoLoader(isCached(item) ? audioCache.getItemPath(item.location) : item.location,
@@ -168,7 +168,7 @@ public class AudioplayerActivity extends Activity {
      * On the loader's thread: has $17 take the tags on the main thread, $18 a track without tags,
      * $19 a failure.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoLoaded(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
         if (info == null) {
             Log.w(TAG, "Unable to get the track info of " + item.location + ": " + activity.trackInfoMessage);
             activity.runOnUiThread(new AudioplayerActivity$19(activity));
@@ -198,7 +198,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     // Fills dialog 2's text from the track fields.
-    static void access$5100(AudioplayerActivity activity) {
+    static void fillTrackInfoText(AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
         int[] labels = {R.string.track_artist, R.string.track_album, R.string.track_details,
                 R.string.track_comment, R.string.track_location};
@@ -213,7 +213,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     // Stops the loader of an earlier track info.
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelTrackInfoLoader(AudioplayerActivity activity) {
         if (activity.trackInfoLoader != null) {
             activity.trackInfoLoader.cancel();
             activity.trackInfoLoader = null;
@@ -221,7 +221,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     // Drops the old dialog 2, so that it is built again with the new text.
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -230,7 +230,7 @@ public class AudioplayerActivity extends Activity {
         if (id == DIALOG_READING) {
             ProgressDialog reading = new ProgressDialog(this);
             reading.setMessage(getString(R.string.reading_track_info));
-            reading.setOnCancelListener(dialog -> access$5300(this));
+            reading.setOnCancelListener(dialog -> cancelTrackInfoLoader(this));
             return reading;
         }
         if (id == DIALOG_TRACK_INFO) {

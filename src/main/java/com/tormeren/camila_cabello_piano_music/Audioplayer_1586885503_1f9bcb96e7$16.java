@@ -19,7 +19,7 @@ final class Audioplayer_1586885503_1f9bcb96e7$16 implements TrackInfoLoader.Load
 	@Override
 	public final void onLoaded(TrackInfo trackinfo)
 	{
-		AudioplayerActivity.access$3300(outer, item, trackinfo);
+		AudioplayerActivity.onTrackInfoLoaded(outer, item, trackinfo);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audioplayer_1586885503_1f9bcb96e7$17 implements ResultCallback
 	{
 		// Every dialog field is filled before showDialog(2), so the dialog shows this item.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.cancelTrackInfoLoader(outer);
 		outer.trackTitle = item.title;
 		// A null result blanks artist, album and details, so values from an earlier item are not
 		// shown.
@@ -36,9 +36,9 @@ final class Audioplayer_1586885503_1f9bcb96e7$17 implements ResultCallback
 		}
 		outer.trackComment = "";
 		outer.trackLocation = item.location;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.fillTrackInfoText(outer);
 		outer.trackInfoDialogShown = true;
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.removeTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -20,16 +20,16 @@ final class Audioplayer_1586885503_1f9bcb96e7$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Unlike $17, access$5500 is called here before the fields are set.
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		// Unlike $17, removeTrackInfoDialog is called here before the fields are set.
+		AudioplayerActivity.cancelTrackInfoLoader(outer);
+		AudioplayerActivity.removeTrackInfoDialog(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackDetails = "";
 		outer.trackComment = "";
 		outer.trackLocation = item.location;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.fillTrackInfoText(outer);
 		outer.trackInfoDialogShown = true;
 		outer.showDialog(2);
 	}

@@ -20,7 +20,7 @@ final class ResultCallbackHandler implements ResultCallback
     public final void onResult(ResultInfo info)
     {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.cancelTrackInfoLoader(player);
         player.trackTitle = item.title;
         if(info != null)
         {
@@ -37,9 +37,9 @@ final class ResultCallbackHandler implements ResultCallback
         }
         player.trackComment = "";
         player.trackLocation = item.location;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.fillTrackInfoText(player);
         player.trackInfoDialogShown = true;
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.removeTrackInfoDialog(player);
         player.showDialog(2);
     }
 }

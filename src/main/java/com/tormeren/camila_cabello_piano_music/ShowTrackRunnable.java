@@ -20,15 +20,15 @@ final class ShowTrackRunnable implements Runnable
     public final void run()
     {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.cancelTrackInfoLoader(player);
+        AudioplayerActivity.removeTrackInfoDialog(player);
         player.trackTitle = item.title;
         player.trackAlbum = "";
         player.trackArtist = "";
         player.trackDetails = "";
         player.trackComment = "";
         player.trackLocation = item.location;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.fillTrackInfoText(player);
         player.trackInfoDialogShown = true;
         player.showDialog(2);
     }

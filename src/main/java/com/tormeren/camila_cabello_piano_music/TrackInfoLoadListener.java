@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener
     @Override
     public final void onLoaded(TrackInfo trackInfo)
     {
-        AudioplayerActivity.access$3300(player, item, trackInfo);
+        AudioplayerActivity.onTrackInfoLoaded(player, item, trackInfo);
     }
 
     @Override
