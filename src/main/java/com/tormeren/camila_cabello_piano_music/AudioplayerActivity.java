@@ -28,8 +28,6 @@ import java.util.List;
 /**
  * The launcher: a grid of the playlist's tracks. A tap plays a track, downloading it into the audio
  * cache first if need be; a long press shows its tags (dialog 2, with dialog 3 while they are read).
- * Its listener and callbacks of the track info are the classes AudioplayerActivity$16 to $19, so
- * this class holds fewer than 16 anonymous classes of its own.
  */
 public class AudioplayerActivity extends Activity {
     private static final String TAG = "AudioplayerActivity";
@@ -39,7 +37,7 @@ public class AudioplayerActivity extends Activity {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_READING = 3;
 
-    // What dialog 2 shows, filled by AudioplayerActivity$17 and $18.
+    // What dialog 2 shows, filled by ResultCallbackHandler and ShowTrackRunnable.
     String trackInfoMessage;
     String trackTitle;
     String trackArtist;
@@ -160,20 +158,20 @@ public class AudioplayerActivity extends Activity {
         trackInfoMessage = null;
         showDialog(DIALOG_READING);
         trackInfoLoader = new TrackInfoLoader(isCached(item) ? audioCache.getItemPath(item.location) : item.location,
-                new AudioplayerActivity$16(this, item));
+                new TrackInfoLoadListener(this, item));
         trackInfoLoader.start();
     }
 
     /**
-     * On the loader's thread: has $17 take the tags on the main thread, $18 a track without tags,
-     * $19 a failure.
+     * On the loader's thread: has ResultCallbackHandler take the tags on the main thread,
+     * ShowTrackRunnable a track without tags, TrackInfoErrorRunnable a failure.
      */
     static void onTrackInfoLoaded(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
         if (info == null) {
             Log.w(TAG, "Unable to get the track info of " + item.location + ": " + activity.trackInfoMessage);
-            activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            activity.runOnUiThread(new TrackInfoErrorRunnable(activity));
         } else if (!info.hasTags()) {
-            activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+            activity.runOnUiThread(new ShowTrackRunnable(activity, item));
         } else {
             StringBuilder details = new StringBuilder();
             for (String detail : new String[] {info.year, info.genre, duration(info.duration)}) {
@@ -182,7 +180,7 @@ public class AudioplayerActivity extends Activity {
                 }
             }
             final ResultInfo result = new ResultInfo(info.artist, info.album, details.toString());
-            final ResultCallback callback = new AudioplayerActivity$17(activity, item);
+            final ResultCallback callback = new ResultCallbackHandler(activity, item);
             activity.runOnUiThread(() -> callback.onResult(result));
         }
     }
