@@ -19,8 +19,9 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.LoadListener {
 
     @Override
     public final void onStatus(String message, int code) {
-        // Keeps the message only for codes -3 and -1 and ignores every other code.
-        if (code == -3 || code == -1) {
+        // Keeps the message only for an unreadable source or a failed read and ignores every other
+        // code.
+        if (code == TrackInfoLoader.STATUS_UNREADABLE || code == TrackInfoLoader.STATUS_ERROR) {
             this.this$0.trackInfoMessage = message;
         }
 

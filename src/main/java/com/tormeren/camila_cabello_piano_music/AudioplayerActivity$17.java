@@ -14,7 +14,7 @@ final class AudioplayerActivity$17 implements ResultCallback {
 
     @Override
     public final void onResult(ResultInfo info) {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(AudioplayerActivity.DIALOG_READING);
         AudioplayerActivity.cancelTrackInfoLoader(this.this$0);
         // Title and location always come from the item, whatever info holds.
         this.this$0.trackTitle = val$item.title;
@@ -35,6 +35,6 @@ final class AudioplayerActivity$17 implements ResultCallback {
         AudioplayerActivity.fillTrackInfoText(this.this$0);
         this.this$0.trackInfoDialogShown = true;
         AudioplayerActivity.removeTrackInfoDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

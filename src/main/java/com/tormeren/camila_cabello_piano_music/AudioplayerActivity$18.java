@@ -16,7 +16,7 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed first, as in the result callback.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(AudioplayerActivity.DIALOG_READING);
         AudioplayerActivity.cancelTrackInfoLoader(this.this$0);
         AudioplayerActivity.removeTrackInfoDialog(this.this$0);
         this.this$0.trackTitle = this.val$item.title;
@@ -27,6 +27,6 @@ final class AudioplayerActivity$18 implements Runnable {
         this.this$0.trackLocation = this.val$item.location;
         AudioplayerActivity.fillTrackInfoText(this.this$0);
         this.this$0.trackInfoDialogShown = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class AudioplayerActivity$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(AudioplayerActivity.DIALOG_READING);
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

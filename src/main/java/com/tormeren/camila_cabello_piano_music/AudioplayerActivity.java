@@ -34,8 +34,8 @@ public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist.json";
     static final String CACHE_FILE = "audio_cache.json";
     private static final String EXTRA = "com.tormeren.camila_cabello_piano_music.PlaylistManager.extra.";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING = 3;
 
     // What dialog 2 shows, filled by ResultCallbackHandler and ShowTrackRunnable.
     String trackInfoMessage;

@@ -25,8 +25,8 @@ final class Audioplayer_1586885503_1f9bcb96e7$16 implements TrackInfoLoader.Load
 	@Override
 	public final void onStatus(String s, int i)
 	{
-		// Only codes -3 and -1 store the message; other codes are ignored.
-		if (i == -3 || i == -1)
+		// Only an unreadable source or a failed read stores the message; other codes are ignored.
+		if (i == TrackInfoLoader.STATUS_UNREADABLE || i == TrackInfoLoader.STATUS_ERROR)
 			outer.trackInfoMessage = s;
 	}
 }

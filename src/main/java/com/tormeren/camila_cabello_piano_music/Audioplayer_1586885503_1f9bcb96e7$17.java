@@ -17,7 +17,7 @@ final class Audioplayer_1586885503_1f9bcb96e7$17 implements ResultCallback
 	public final void onResult(ResultInfo pinfo)
 	{
 		// Every dialog field is filled before showDialog(2), so the dialog shows this item.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerActivity.DIALOG_READING);
 		AudioplayerActivity.cancelTrackInfoLoader(outer);
 		outer.trackTitle = item.title;
 		// A null result blanks artist, album and details, so values from an earlier item are not
@@ -39,6 +39,6 @@ final class Audioplayer_1586885503_1f9bcb96e7$17 implements ResultCallback
 		AudioplayerActivity.fillTrackInfoText(outer);
 		outer.trackInfoDialogShown = true;
 		AudioplayerActivity.removeTrackInfoDialog(outer);
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1586885503_1f9bcb96e7$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerActivity.DIALOG_READING);
 		// Unlike $17, removeTrackInfoDialog is called here before the fields are set.
 		AudioplayerActivity.cancelTrackInfoLoader(outer);
 		AudioplayerActivity.removeTrackInfoDialog(outer);
@@ -31,6 +31,6 @@ final class Audioplayer_1586885503_1f9bcb96e7$18 implements Runnable
 		outer.trackLocation = item.location;
 		AudioplayerActivity.fillTrackInfoText(outer);
 		outer.trackInfoDialogShown = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

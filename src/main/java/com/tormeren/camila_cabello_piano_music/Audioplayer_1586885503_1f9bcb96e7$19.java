@@ -14,8 +14,8 @@ final class Audioplayer_1586885503_1f9bcb96e7$19 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast.
+		outer.removeDialog(AudioplayerActivity.DIALOG_READING);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -19,7 +19,7 @@ final class ResultCallbackHandler implements ResultCallback
     @Override
     public final void onResult(ResultInfo info)
     {
-        player.removeDialog(3);
+        player.removeDialog(AudioplayerActivity.DIALOG_READING);
         AudioplayerActivity.cancelTrackInfoLoader(player);
         player.trackTitle = item.title;
         if(info != null)
@@ -40,6 +40,6 @@ final class ResultCallbackHandler implements ResultCallback
         AudioplayerActivity.fillTrackInfoText(player);
         player.trackInfoDialogShown = true;
         AudioplayerActivity.removeTrackInfoDialog(player);
-        player.showDialog(2);
+        player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class ShowTrackRunnable implements Runnable
     @Override
     public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(AudioplayerActivity.DIALOG_READING);
         AudioplayerActivity.cancelTrackInfoLoader(player);
         AudioplayerActivity.removeTrackInfoDialog(player);
         player.trackTitle = item.title;
@@ -30,6 +30,6 @@ final class ShowTrackRunnable implements Runnable
         player.trackLocation = item.location;
         AudioplayerActivity.fillTrackInfoText(player);
         player.trackInfoDialogShown = true;
-        player.showDialog(2);
+        player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -17,8 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(AudioplayerActivity.DIALOG_READING);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,8 +24,9 @@ final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener
     @Override
     public final void onStatus(String message, int code)
     {
-        // Only codes -3 and -1 store the message for the player; any other status code is ignored.
-        if(code == -3 || code == -1)
+        // Only an unreadable source or a failed read stores the message for the player; any other
+        // status code is ignored.
+        if(code == TrackInfoLoader.STATUS_UNREADABLE || code == TrackInfoLoader.STATUS_ERROR)
         {
             player.trackInfoMessage = message;
         }
