@@ -6,15 +6,15 @@ import android.widget.Toast;
  * On failure, closes dialog 3 and shows a toast instead of the track info dialog.
  */
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
     AudioplayerActivity$19(AudioplayerActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(AudioplayerActivity.DIALOG_READING);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(AudioplayerActivity.DIALOG_READING);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

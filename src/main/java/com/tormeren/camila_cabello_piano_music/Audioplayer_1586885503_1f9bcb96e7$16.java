@@ -23,10 +23,10 @@ final class Audioplayer_1586885503_1f9bcb96e7$16 implements TrackInfoLoader.Load
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// Only an unreadable source or a failed read stores the message; other codes are ignored.
-		if (i == TrackInfoLoader.STATUS_UNREADABLE || i == TrackInfoLoader.STATUS_ERROR)
-			outer.trackInfoMessage = s;
+		if (code == TrackInfoLoader.STATUS_UNREADABLE || code == TrackInfoLoader.STATUS_ERROR)
+			outer.trackInfoMessage = message;
 	}
 }

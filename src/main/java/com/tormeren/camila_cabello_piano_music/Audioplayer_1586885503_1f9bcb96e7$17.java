@@ -14,7 +14,7 @@ final class Audioplayer_1586885503_1f9bcb96e7$17 implements ResultCallback
 	}
 
 	@Override
-	public final void onResult(ResultInfo pinfo)
+	public final void onResult(ResultInfo info)
 	{
 		// Every dialog field is filled before showDialog(2), so the dialog shows this item.
 		outer.removeDialog(AudioplayerActivity.DIALOG_READING);
@@ -22,11 +22,11 @@ final class Audioplayer_1586885503_1f9bcb96e7$17 implements ResultCallback
 		outer.trackTitle = item.title;
 		// A null result blanks artist, album and details, so values from an earlier item are not
 		// shown.
-		if (pinfo != null)
+		if (info != null)
 		{
-			outer.trackArtist = pinfo.artist;
-			outer.trackAlbum = pinfo.album;
-			outer.trackDetails = pinfo.details;
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+			outer.trackDetails = info.details;
 		}
 		else
 		{
