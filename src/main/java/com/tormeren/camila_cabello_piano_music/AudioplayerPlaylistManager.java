@@ -126,17 +126,15 @@ public class AudioplayerPlaylistManager
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending so receivers that call getCurrentPlaylist see the
-                            // new playlist.
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending so receivers that call getCurrentPlaylist see the
+                        // new playlist.
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -172,23 +170,21 @@ public class AudioplayerPlaylistManager
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
                         return;
-                    } else if (cp != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(cp.id, cp.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copies the source playlist's settings so the expanded playlist
-                                // keeps them.
-                                expander.description = cp.description;
-                                expander.category = cp.category;
-                                expander.author = cp.author;
-                                expander.image = cp.image;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Copies the source playlist's settings so the expanded playlist
+                            // keeps them.
+                            expander.description = cp.description;
+                            expander.category = cp.category;
+                            expander.author = cp.author;
+                            expander.image = cp.image;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -197,14 +193,12 @@ public class AudioplayerPlaylistManager
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saved after the broadcast, so receivers hear of the expansion before the
                         // write finishes.
                         if (save) {
@@ -258,7 +252,7 @@ public class AudioplayerPlaylistManager
     }
 
     private void saveStatus(String key, LoadStatus value) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -287,33 +281,31 @@ public class AudioplayerPlaylistManager
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                final long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: a file stamped 25 hours before startTime gives 90000000 ms, above
-                    // the 86400000 default, so the result is STALE. A timestamp after startTime
-                    // gives a negative age, which is also STALE unless the age check is off.
-                    final long fileAgeMillisecs = startTime - loader.timestamp;
-                    if (maxAgeMillisecs <= 0L ||
-                            fileAgeMillisecs >= 0L &&
-                                    fileAgeMillisecs <= maxAgeMillisecs) {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        // Only a fresh playlist is built from the loader and handed on. A stale
-                        // one never is.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(LoadStatus.STALE);
-                    }
+        try {
+            final long startTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Example: a file stamped 25 hours before startTime gives 90000000 ms, above
+                // the 86400000 default, so the result is STALE. A timestamp after startTime
+                // gives a negative age, which is also STALE unless the age check is off.
+                final long fileAgeMillisecs = startTime - loader.timestamp;
+                if (maxAgeMillisecs <= 0L ||
+                        fileAgeMillisecs >= 0L &&
+                                fileAgeMillisecs <= maxAgeMillisecs) {
+                    playlist = loader.getPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    // Only a fresh playlist is built from the loader and handed on. A stale
+                    // one never is.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(LoadStatus.STALE);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -328,9 +320,6 @@ public class AudioplayerPlaylistManager
             // Held in the loader field so onDestroy sees the write, and status SAVING keeps it
             // from being cancelled there.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(LoadStatus.SAVED);
@@ -372,7 +361,7 @@ public class AudioplayerPlaylistManager
      */
     static LoadStatus getStoredStatus(ContextWrapper context) {
         LoadStatus result = LoadStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null &&
                 settings.contains("STATUS")) {
             result = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));

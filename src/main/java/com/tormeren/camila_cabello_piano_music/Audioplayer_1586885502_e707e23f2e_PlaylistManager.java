@@ -78,36 +78,33 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try
 		{
-			try
+			// Taken before the read, so a slow read does not count toward the file's age.
+			final long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) return null;
+			long age = now - loader.timestamp;
+			// A negative age, meaning a saved timestamp later than now, also counts as stale.
+			// Example: with maxAgeMS 86400000, a file written 25 hours ago has age 90000000
+			// and gives STALE.
+			if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS))
 			{
-				// Taken before the read, so a slow read does not count toward the file's age.
-				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return null;
-				long age = now - loader.timestamp;
-				// A negative age, meaning a saved timestamp later than now, also counts as stale.
-				// Example: with maxAgeMS 86400000, a file written 25 hours ago has age 90000000
-				// and gives STALE.
-				if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS))
-				{
-					setStatus(LoadStatus.STALE);
-					return null;
-				}
-				playlist = loader.getPlaylist(this);
-				setStatus(LoadStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				setStatus(LoadStatus.STALE);
+				return null;
 			}
-			catch (FileNotFoundException ex)
-			{
-				setStatus(LoadStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
-			}
+			playlist = loader.getPlaylist(this);
+			setStatus(LoadStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		}
+		catch (FileNotFoundException ex)
+		{
+			setStatus(LoadStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(LoadStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -117,8 +114,7 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 		SharedPreferences pref = contextWrapper.getSharedPreferences(SERVICE_NAME, Context.MODE_PRIVATE);
 		// A missing key gives UNKNOWN. valueOf throws on any string that is not a LoadStatus name.
 		String loadStatusName = pref != null && pref.contains(PM_PREF_STATUS) ? pref.getString(PM_PREF_STATUS, LoadStatus.UNKNOWN.name()) : LoadStatus.UNKNOWN.name();
-		LoadStatus loadStatus = LoadStatus.valueOf(loadStatusName);
-		return loadStatus;
+		return LoadStatus.valueOf(loadStatusName);
 	}
 
 	public static String getActionPrefix()
@@ -141,21 +137,20 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 		setStatus(LoadStatus.SAVING);
 		// Stored in the field so onDestroy can see it. onDestroy leaves it running while status is
 		// SAVING.
-		Playlist.PlaylistLoader _loader = loader = new Playlist.PlaylistLoader(playlist);
-		if (_loader == null) return;
-		 try
-		 {
-		 	_loader.save(this, filename);
-		 	setStatus(LoadStatus.SAVED);
-		 	broadcastPlaylistSaved(filename);
-		 }
-		 catch(IOException ioe)
-		 {
-		 	ioe.printStackTrace();
+		loader = new Playlist.PlaylistLoader(playlist);
+		try
+		{
+			loader.save(this, filename);
+			setStatus(LoadStatus.SAVED);
+			broadcastPlaylistSaved(filename);
+		}
+		catch(IOException ioe)
+		{
+			ioe.printStackTrace();
 			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
-		 	return;
-		 }
+			return;
+		}
 	}
 
 	private void setStatus(final LoadStatus status)
@@ -168,11 +163,11 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 
 	private void broadcastPlaylistSaved(final String filename)
 	{
-		Intent emi = new Intent();
-		emi.setAction(PLAYLIST_SAVED);
-		emi.addCategory(Intent.CATEGORY_DEFAULT);
-		emi.putExtra(FILENAME, filename);
-		broadcastManager.sendBroadcast(emi);
+		Intent intentToFire = new Intent();
+		intentToFire.setAction(PLAYLIST_SAVED);
+		intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
+		intentToFire.putExtra(FILENAME, filename);
+		broadcastManager.sendBroadcast(intentToFire);
 	}
 
 	private void persistStatus(final String key, final LoadStatus status)
@@ -190,14 +185,14 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 
 	private void broadcastError(final String filename, final String playlistId)
 	{
-		Intent emi = new Intent();
-		emi.setAction(ERROR);
-		emi.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intentToFire = new Intent();
+		intentToFire.setAction(ERROR);
+		intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status field, so callers set the status before calling this.
-		emi.putExtra(STATUS, status.name());
-		if (filename != null) emi.putExtra(FILENAME, filename);
-		if (playlistId != null) emi.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(emi);
+		intentToFire.putExtra(STATUS, status.name());
+		if (filename != null) intentToFire.putExtra(FILENAME, filename);
+		if (playlistId != null) intentToFire.putExtra(PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(intentToFire);
 	}
 
 	/**
@@ -270,17 +265,15 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent intentToFire = new Intent();
-					intentToFire.setAction(PLAYLIST_LOADED);
-					intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before the broadcast, so receivers calling getCurrentPlaylist get this
-					// playlist.
-					currentPlaylist = playlist;
-					intentToFire.putExtra(FILENAME, filename);
-					intentToFire.putExtra(PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intentToFire);
-				}
+				Intent intentToFire = new Intent();
+				intentToFire.setAction(PLAYLIST_LOADED);
+				intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
+				// Set before the broadcast, so receivers calling getCurrentPlaylist get this
+				// playlist.
+				currentPlaylist = playlist;
+				intentToFire.putExtra(FILENAME, filename);
+				intentToFire.putExtra(PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(intentToFire);
 			}
 			else
 			{
@@ -315,24 +308,21 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 					broadcastError(null, currentPlaylistState.id);
 					return;
 				}
-				else if (currentPlaylistState != null)
+				else
 				{
 					Resources r = getResources();
 					if (r != null)
 					{
 						expander = new Playlist.PlaylistExpander(currentPlaylistState.id, currentPlaylistState.title);
-						if (expander != null)
-						{
-							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.description = currentPlaylistState.description;
-							expander.category = currentPlaylistState.category;
-							expander.author = currentPlaylistState.author;
-							expander.image = currentPlaylistState.image;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						String[] files = r.getStringArray(filesResId);
+						String[] titles = r.getStringArray(titlesResId);
+						String[] descriptions = r.getStringArray(descriptionsResId);
+						String[] trackTypes = r.getStringArray(trackTypesResId);
+						expander.description = currentPlaylistState.description;
+						expander.category = currentPlaylistState.category;
+						expander.author = currentPlaylistState.author;
+						expander.image = currentPlaylistState.image;
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				if (expander != null && expander.isCancelled())
@@ -344,14 +334,12 @@ public class Audioplayer_1586885502_e707e23f2e_PlaylistManager extends IntentSer
 				if (newPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						Intent intentToFire = new Intent();
-						intentToFire.setAction(PLAYLIST_EXPANDED);
-						intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
-						intentToFire.putExtra(PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(intentToFire);
-					}
+					Intent intentToFire = new Intent();
+					intentToFire.setAction(PLAYLIST_EXPANDED);
+					intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = newPlaylist;
+					intentToFire.putExtra(PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(intentToFire);
 					// Runs after the EXPANDED broadcast and reports its own outcome as
 					// PLAYLIST_SAVED or ERROR.
 					if (saveAfter) savePlaylist(newPlaylist, filename);

@@ -220,18 +220,16 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
                     // Kept in a field so onStartCommand and onDestroy can cancel the expansion
                     // while it runs.
                     expander = new Playlist.PlaylistExpander(template.id, template.title);
-                    if (expander != null) {
-                        String[] filenameTemplates = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = template.description;
-                        expander.category = template.category;
-                        expander.author = template.author;
-                        expander.image = template.image;
-                        playlist = expander.expand(filenameTemplates, titles, descriptions, trackTypes)
-                                .build();
-                    }
+                    String[] filenameTemplates = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    expander.description = template.description;
+                    expander.category = template.category;
+                    expander.author = template.author;
+                    expander.image = template.image;
+                    playlist = expander.expand(filenameTemplates, titles, descriptions, trackTypes)
+                            .build();
                 }
             }
             if (expander != null && expander.isCancelled()) {
@@ -292,31 +290,29 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                // Taken before loading, so the age is measured from the start of the load.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
-                    // With a max age of 0 or less, freshness is not checked. A timestamp in the
-                    // future gives a negative age and counts as stale. Example: max 86,400,000 and
-                    // a file 25 h old gives age 90,000,000, so STALE and null is returned.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(LoadStatus.STALE);
-                    }
+        try {
+            // Taken before loading, so the age is measured from the start of the load.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
+                // With a max age of 0 or less, freshness is not checked. A timestamp in the
+                // future gives a negative age and counts as stale. Example: max 86,400,000 and
+                // a file 25 h old gives age 90,000,000, so STALE and null is returned.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = loader.getPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(LoadStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // Caught before IOException because it is a subclass of it.
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // Caught before IOException because it is a subclass of it.
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -328,9 +324,6 @@ public class Audioplayer_1586885503_4421b299de_PlaylistManager extends IntentSer
                 // Replaces the loader field while status is SAVING, so onDestroy leaves this save
                 // running.
                 loader = new Playlist.PlaylistLoader(playlist);
-                if (loader == null) {
-                    return;
-                }
                 try {
                     loader.save(this, filename);
                     setStatus(LoadStatus.SAVED);

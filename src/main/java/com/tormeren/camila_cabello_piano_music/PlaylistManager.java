@@ -148,46 +148,43 @@ public class PlaylistManager extends IntentService
         // The field is replaced so a cancel arriving from onStartCommand reaches this load.
         loader = new Playlist.PlaylistLoader();
         Playlist result = null;
-        if(loader != null)
+        try
         {
-            try
+            // The time is taken before loading, so the time spent reading the file does not
+            // add to the age.
+            long currentTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A cancelled or failed load writes no status here and returns null;
+            // onHandleIntent then decides between the cancelled, loaded and not-loaded
+            // outcomes.
+            if(!loader.isCancelled() && !loader.hasFailed())
             {
-                // The time is taken before loading, so the time spent reading the file does not
-                // add to the age.
-                long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or failed load writes no status here and returns null;
-                // onHandleIntent then decides between the cancelled, loaded and not-loaded
-                // outcomes.
-                if(!loader.isCancelled() && !loader.hasFailed())
+                // Example: with the default limit of 86400000 and an age of 90000000 the file
+                // is STALE, the result stays null and a not-loaded broadcast follows.
+                long age = currentTime - loader.timestamp;
+                // A time stamp in the future (negative age) also counts as stale
+                if(maxFileAgeMilli <= 0 || (age >= 0 && age <= maxFileAgeMilli))
                 {
-                    // Example: with the default limit of 86400000 and an age of 90000000 the file
-                    // is STALE, the result stays null and a not-loaded broadcast follows.
-                    long age = currentTime - loader.timestamp;
-                    // A time stamp in the future (negative age) also counts as stale
-                    if(maxFileAgeMilli <= 0 || (age >= 0 && age <= maxFileAgeMilli))
-                    {
-                        result = loader.getPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        // AudioService is told as soon as the load succeeds, even if a cancel then
-                        // makes onHandleIntent report the load as cancelled.
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                    else
-                    {
-                        setStatus(LoadStatus.STALE);
-                    }
+                    result = loader.getPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    // AudioService is told as soon as the load succeeds, even if a cancel then
+                    // makes onHandleIntent report the load as cancelled.
+                    AudioService.onPlaylistLoaded(result);
+                }
+                else
+                {
+                    setStatus(LoadStatus.STALE);
                 }
             }
-            catch(FileNotFoundException e)
-            {
-                setStatus(LoadStatus.NOT_FOUND);
-            }
-            catch(IOException e)
-            {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException e)
+        {
+            setStatus(LoadStatus.NOT_FOUND);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -206,20 +203,17 @@ public class PlaylistManager extends IntentService
             // writes.
             setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if(loader != null)
+            try
             {
-                try
-                {
-                    loader.save(this, newPlaylistFileName);
-                    setStatus(LoadStatus.SAVED);
-                    sendSavedBroadcast(newPlaylistFileName);
-                }
-                catch(IOException e)
-                {
-                    e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
-                    sendErrorBroadcast(newPlaylistFileName, null);
-                }
+                loader.save(this, newPlaylistFileName);
+                setStatus(LoadStatus.SAVED);
+                sendSavedBroadcast(newPlaylistFileName);
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+                setStatus(LoadStatus.ERROR_SAVING);
+                sendErrorBroadcast(newPlaylistFileName, null);
             }
         }
     }
@@ -346,27 +340,25 @@ public class PlaylistManager extends IntentService
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedPlaylist.id);
                         return;
-                    } else if (loadedPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
                                     loadedPlaylist.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
-                                // The volatile field is read once into a local, so every following
-                                // step uses the same expander.
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                // Carry the loaded playlist's details over to the expanded one
-                                currentExpander.description = loadedPlaylist.description;
-                                currentExpander.category = loadedPlaylist.category;
-                                currentExpander.author = loadedPlaylist.author;
-                                currentExpander.image = loadedPlaylist.image;
-                                playlist = currentExpander.expand(files, titles,
-                                        descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
+                            // The volatile field is read once into a local, so every following
+                            // step uses the same expander.
+                            Playlist.PlaylistExpander currentExpander = expander;
+                            // Carry the loaded playlist's details over to the expanded one
+                            currentExpander.description = loadedPlaylist.description;
+                            currentExpander.category = loadedPlaylist.category;
+                            currentExpander.author = loadedPlaylist.author;
+                            currentExpander.image = loadedPlaylist.image;
+                            playlist = currentExpander.expand(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation takes precedence over a built playlist, matching the load path.
