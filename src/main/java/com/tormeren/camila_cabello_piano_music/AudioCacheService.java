@@ -255,12 +255,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     new Intent(
                                             "com.tormeren.camila_cabello_piano_music.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
-                            if ( intent != null ) {
-                                // All of the downloader's extras, autoplay included, are copied
-                                // first. The explicit puts that follow then override any keys of
-                                // the same name.
-                                update.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras, autoplay included, are copied
+                            // first. The explicit puts that follow then override any keys of
+                            // the same name.
+                            update.putExtras(intent.getExtras());
                             update.putExtra("com.tormeren.camila_cabello_piano_music.extra.AUDIO_CACHE_FILENAME", fn);
                             update.putExtra("com.tormeren.camila_cabello_piano_music.extra.KEY", fromUri);
                             update.putExtra("com.tormeren.camila_cabello_piano_music.extra.PATH", toPath);
@@ -441,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fn = intent.getStringExtra(EXTRA_FILENAME);
                 if ( fn != null && fn.length() > 0 ) {
                     if ( intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) ) {
-                        if ( fn != null && fn.length() > 0 && !fn.equals(currentFile) ) {
+                        if ( !fn.equals(currentFile) ) {
                             AudioCacheMap pending = findCache(fn);
                             if ( pending != null ) {
                                 pending.deleteListener = itemDeleteListener;
@@ -473,10 +471,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Recording the file as not found keeps mergeAndDelete from
                                 // loading it again, even if the delete task above fails.
                                 markNotFound(AudioCacheService.this, fn);
-                                if ( fn != null && fn.length() > 0 ) {
-                                    if ( cacheRegistry != null ) {
-                                        cacheRegistry.remove(fn);
-                                    }
+                                if ( cacheRegistry != null ) {
+                                    cacheRegistry.remove(fn);
                                 }
                                 lastUpdateTime = System.currentTimeMillis();
                                 broadcastLoaded(fn);
@@ -709,13 +705,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ( cacheRegistry == null ) {
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if ( cacheRegistry != null ) {
-                if ( cache != null ) {
-                    cacheRegistry.put(fn, cache);
+            if ( cache != null ) {
+                cacheRegistry.put(fn, cache);
 
-                } else {
-                    cacheRegistry.remove(fn);
-                }
+            } else {
+                cacheRegistry.remove(fn);
             }
         }
     }
@@ -725,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public static AudioCacheMap findCache(String fn) {
         if ( fn != null && fn.length() > 0 ) {
-            return cacheRegistry != null ? cacheRegistry.get(fn) : (AudioCacheMap)null;
+            return cacheRegistry != null ? cacheRegistry.get(fn) : null;
         }
         return null;
     }
@@ -739,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if ( fileName != null && fileName.length() > 0 ) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if ( prefs != null ) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if ( edit != null ) {
@@ -816,7 +810,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if ( hasUnsavedChanges() ) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }
@@ -831,8 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> aServiceBinder = new ServiceBinder<>(this);
-        return aServiceBinder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -843,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         notificationManager =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             NotificationChannel nc =
                     new NotificationChannel(
                             "audio_cache",
@@ -873,9 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Broadcasts carrying CATEGORY_DEFAULT match only a filter that lists that category.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if ( saverReceiver == null ) {
@@ -885,11 +875,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.tormeren.camila_cabello_piano_music.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Saves start with no save marked in progress.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Saves start with no save marked in progress.
+            savingFile = "";
         }
 
         if ( loaderReceiver == null ) {
@@ -900,11 +888,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.tormeren.camila_cabello_piano_music.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                // Loads start with no load marked in progress.
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            // Loads start with no load marked in progress.
+            loadingFile = "";
         }
 
         if ( updaterReceiver == null ) {
@@ -914,9 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.tormeren.camila_cabello_piano_music.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1296,11 +1280,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeAndDelete(String path) {
         if ( path.length() > 0 ) {
             boolean knownNotFound = false;
-            if ( path.length() > 0 ) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
-                if ( prefs != null ) {
-                    knownNotFound = prefs.getBoolean(PREFIX_NOTFOUND + path, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            if ( prefs != null ) {
+                knownNotFound = prefs.getBoolean(PREFIX_NOTFOUND + path, false);
             }
             // A file once recorded as not found is never loaded for merging. Merging the current
             // file into itself is skipped as well.
