@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView == null) {
             return spanCount;
         }
-        // Width is 0 before the first layout. The listener recomputes once once a width exists.
+        // Width is 0 before the first layout. The listener recomputes once a width exists.
         if (recyclerView.getWidth() == 0) {
             // This view hasn't been laid out yet, we can't get the width just yet, so we'll wait.
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -54,7 +54,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (!ScreenUtils.isAdaptiveColumnsEnabled(context)) {
-            recyclerView.getWidth();
             return spanCount;
         }
         // spanCount must be positive. Example: reference 1080, count 2 gives preferred 540. At
@@ -67,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // spanCount.
         for (int i = 0; i < 9; ++i) {
             int spanCountI = spanCount + i;
-            int diff = Math.abs((int) (recyclerView.getWidth() / spanCountI) - preferredWidth);
+            int diff = Math.abs(recyclerView.getWidth() / spanCountI - preferredWidth);
             // Diffs fall and then rise as the count grows. The first rise ends the search early.
             if (diff < closestDiff) {
                 closestDiff = diff;
@@ -99,13 +98,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             // removeGlobalOnLayoutListener is the only removal method before API 16. Removing
             // first makes this listener run only once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
