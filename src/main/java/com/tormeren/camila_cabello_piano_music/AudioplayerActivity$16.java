@@ -19,8 +19,7 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.LoadListener {
 
     @Override
     public final void onStatus(String message, int code) {
-        // Keeps the message only for an unreadable source or a failed read and ignores every other
-        // code.
+        // Keeps the message only for an unreadable source or a failed read; other codes are ignored.
         if (code == TrackInfoLoader.STATUS_UNREADABLE || code == TrackInfoLoader.STATUS_ERROR) {
             activity.trackInfoMessage = message;
         }

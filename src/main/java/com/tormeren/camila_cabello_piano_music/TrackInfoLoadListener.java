@@ -24,8 +24,7 @@ final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener
     @Override
     public final void onStatus(String message, int code)
     {
-        // Only an unreadable source or a failed read stores the message for the player; any other
-        // status code is ignored.
+        // Only an unreadable source or a failed read stores the message for the player.
         if(code == TrackInfoLoader.STATUS_UNREADABLE || code == TrackInfoLoader.STATUS_ERROR)
         {
             player.trackInfoMessage = message;
